@@ -60,6 +60,7 @@ public class DbConfig {
      * work/db/<dbName>.
      */
     HsqlServerBean getHsqlServer(Properties properties, RetentionPolicy retentionPolicy) throws IOException {
+        properties.putIfAbsent("server.address", dbHost);
         properties.putIfAbsent("server.port", dbPort);
         properties.putIfAbsent("server.database.0", SystemLocations.singleton().work("db").resolve(dbName).toString());
         properties.putIfAbsent("server.dbname.0", dbName);

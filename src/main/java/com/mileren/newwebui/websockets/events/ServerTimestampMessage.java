@@ -1,0 +1,10 @@
+package com.mileren.newwebui.websockets.events;
+
+public class ServerTimestampMessage {
+
+    private long timestamp;
+
+    public ServerTimestampMessage(long timestamp) {
+        this.timestamp = timestamp;
+    }
+}

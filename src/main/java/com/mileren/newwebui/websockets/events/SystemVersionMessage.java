@@ -1,0 +1,10 @@
+package com.mileren.newwebui.websockets.events;
+
+public class SystemVersionMessage {
+
+    private String version;
+
+    public SystemVersionMessage(String version) {
+        this.version = version;
+    }
+}
