@@ -7,6 +7,8 @@ import com.mileren.metrics.MetricTags;
 import com.mileren.metrics.hsqldb.HsqlDBReporterFactory;
 import com.mileren.metrics.hsqldb.HsqlDbReporter;
 import com.mileren.metrics.hsqldb.SystemMetrics;
+import com.mileren.rest.standin.ManagerRestServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -18,6 +20,7 @@ import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -74,10 +77,6 @@ public class UiTestSupport {
         return server;
     }
 
-    public static int port(Server server) {
-        return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-    }
-
     public static HsqlDbReporter reporter(int dbPort) {
         Properties properties = new Properties();
         properties.setProperty("dbname", "metricsdb");
@@ -99,6 +98,49 @@ public class UiTestSupport {
         }
         MetricRegistrySnapshot.Sample sample = new MetricRegistrySnapshot.Sample(metric.getMetricName(), new MetricTags(tagMap), value);
         reporter.report(Collections.singletonList(new MetricRegistrySnapshot(time, Collections.singletonList(sample))));
+    }
+
+    /**
+     * The UI as this machine's first manager, outside dev mode, with the HSQLDB reporter
+     * configured: the manager REST stand-in on a copy of the sample, and the web app, whose
+     * DbConfig starts the metrics DB.
+     */
+    public static class App {
+        public final Path home;
+        public final HttpServer rest;
+        public final Server jetty;
+        public final HsqlDbReporter reporter;
+
+        public App(String thresholds) throws Exception {
+            home = Files.createTempDirectory("ui-home");
+            Files.writeString(Files.createDirectories(home.resolve("config/ui")).resolve("thresholds.properties"), thresholds);
+            int restPort = freePort();
+            int dbPort = freePort();
+            System.setProperty("com.mileren.home", home.toString());
+            System.setProperty("com.mileren.manager.servers", "localhost");
+            System.setProperty("com.mileren.manager.admin-rest.port", String.valueOf(restPort));
+            System.setProperty("com.mileren.metrics.reporters", HsqlDbReporter.class.getName());
+            System.setProperty("com.gs.ui.metrics.db.port", String.valueOf(dbPort));
+            rest = ManagerRestServer.start(restPort, copyRestSample(Files.createDirectory(home.resolve("rest"))));
+            jetty = startWebApp();
+            reporter = reporter(dbPort);
+        }
+
+        public int port() {
+            return ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
+        }
+
+        /**
+         * Replaces the manager's answer to the REST path.
+         */
+        public void answer(String path, String json) throws IOException {
+            Files.writeString(home.resolve("rest").resolve(path + ".json"), json);
+        }
+
+        public void stop() throws Exception {
+            jetty.stop();
+            rest.stop(0);
+        }
     }
 
     /**
@@ -146,11 +188,14 @@ public class UiTestSupport {
             return await(id, data -> true, 10000);
         }
 
-        /**
-         * Forgets the events received so far, so later waits see only newer ones.
-         */
-        public void clear() {
-            events.clear();
+        public List<JsonObject> all(String id) {
+            List<JsonObject> data = new ArrayList<>();
+            for (JsonObject event : events) {
+                if (id.equals(event.get("id").getAsString())) {
+                    data.add(event.getAsJsonObject("data"));
+                }
+            }
+            return data;
         }
 
         public void close() {

@@ -3,24 +3,19 @@ package com.mileren.newwebui;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.mileren.metrics.hsqldb.HsqlDbReporter;
 import com.mileren.metrics.hsqldb.SystemMetrics;
-import com.mileren.rest.standin.ManagerRestServer;
-import com.sun.net.httpserver.HttpServer;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,35 +35,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class WebAppTest {
     private static final long TIMEOUT = 15000;
 
-    private static Path home;
-    private static HttpServer rest;
-    private static Server jetty;
-    private static HsqlDbReporter reporter;
+    private static UiTestSupport.App app;
     private static final ScheduledExecutorService feeder = Executors.newSingleThreadScheduledExecutor();
     private static UiTestSupport.Events events;
 
     @BeforeAll
     static void start() throws Exception {
-        home = Files.createTempDirectory("ui-home");
-        Files.createDirectories(home.resolve("config/ui"));
-        Files.writeString(home.resolve("config/ui/thresholds.properties"), "web-pu.cpu=22%\n");
-        int restPort = UiTestSupport.freePort();
-        int dbPort = UiTestSupport.freePort();
-        System.setProperty("com.mileren.home", home.toString());
-        System.setProperty("com.mileren.manager.servers", "localhost");
-        System.setProperty("com.mileren.manager.admin-rest.port", String.valueOf(restPort));
-        System.setProperty("com.mileren.metrics.reporters", HsqlDbReporter.class.getName());
-        System.setProperty("com.gs.ui.metrics.db.port", String.valueOf(dbPort));
-        rest = ManagerRestServer.start(restPort, UiTestSupport.copyRestSample(Files.createDirectory(home.resolve("rest"))));
-        jetty = UiTestSupport.startWebApp();
-
-        reporter = UiTestSupport.reporter(dbPort);
+        app = new UiTestSupport.App("web-pu.cpu=22%\n");
         long now = System.currentTimeMillis();
         for (long time = now - 45000; time < now; time += 1000) {
             tick(time);
         }
         feeder.scheduleAtFixedRate(() -> tick(System.currentTimeMillis()), 0, 1, TimeUnit.SECONDS);
-        events = new UiTestSupport.Events(UiTestSupport.port(jetty));
+        events = new UiTestSupport.Events(app.port());
     }
 
     /**
@@ -82,23 +61,23 @@ class WebAppTest {
                 {"web-pu", "1", "5120", 0.2, 300}, {"web-pu", "2", "5121", 0.25, 350}};
         for (Object[] instance : instances) {
             Object[] tags = {"host", "host-a", "pid", instance[2], "pu_name", instance[0], "pu_instance_id", instance[1]};
-            report(reporter, SystemMetrics.PROCESS_CPU_USED_PERCENT, time, (Double) instance[3], tags);
-            report(reporter, SystemMetrics.JVM_MEMORY_HEAP_USED_PERCENT, time, 0.5, tags);
-            report(reporter, SystemMetrics.JVM_MEMORY_HEAP_USED_BYTES, time, (Integer) instance[4], tags);
+            report(app.reporter, SystemMetrics.PROCESS_CPU_USED_PERCENT, time, (Double) instance[3], tags);
+            report(app.reporter, SystemMetrics.JVM_MEMORY_HEAP_USED_PERCENT, time, 0.5, tags);
+            report(app.reporter, SystemMetrics.JVM_MEMORY_HEAP_USED_BYTES, time, (Integer) instance[4], tags);
         }
         for (int partition = 1; partition <= 2; partition++) {
             Object[] tags = {"host", "host-a", "pid", partition == 1 ? "4312" : "4314", "pu_name", "mx-space-pu", "pu_instance_id", String.valueOf(partition),
                     "space_name", "mx-space", "space_instance_id", "mx-space~" + partition, "space_active", true};
-            report(reporter, SystemMetrics.SPACE_OPERATIONS_READ_TOTAL, time, partition * 10 * (time / 1000 % 100000), tags);
-            report(reporter, SystemMetrics.SPACE_REPLICATION_REDO_LOG_USED_PERCENT, time, 0.1, tags);
-            report(reporter, SystemMetrics.SPACE_TP_WRITE, time, 10, tags);
-            report(reporter, SystemMetrics.SPACE_TP_READ, time, 4, tags);
-            report(reporter, SystemMetrics.SPACE_TP_READ_MULTIPLE, time, 1, tags);
-            report(reporter, SystemMetrics.SPACE_TP_TAKE, time, 2, tags);
-            report(reporter, SystemMetrics.SPACE_TP_EXECUTE, time, 3, tags);
-            report(reporter, SystemMetrics.SPACE_BLOBSTORE_OFF_HEAP_USED_PERCENT, time, 0.2, tags);
-            report(reporter, SystemMetrics.SPACE_BLOBSTORE_OFF_HEAP_USED_BYTES_TOTAL, time, 1000, tags);
-            report(reporter, SystemMetrics.SPACE_BLOBSTORE_CACHE_HIT_PERCENT, time, 0.75, tags);
+            report(app.reporter, SystemMetrics.SPACE_OPERATIONS_READ_TOTAL, time, partition * 10 * (time / 1000 % 100000), tags);
+            report(app.reporter, SystemMetrics.SPACE_REPLICATION_REDO_LOG_USED_PERCENT, time, 0.1, tags);
+            report(app.reporter, SystemMetrics.SPACE_TP_WRITE, time, 10, tags);
+            report(app.reporter, SystemMetrics.SPACE_TP_READ, time, 4, tags);
+            report(app.reporter, SystemMetrics.SPACE_TP_READ_MULTIPLE, time, 1, tags);
+            report(app.reporter, SystemMetrics.SPACE_TP_TAKE, time, 2, tags);
+            report(app.reporter, SystemMetrics.SPACE_TP_EXECUTE, time, 3, tags);
+            report(app.reporter, SystemMetrics.SPACE_BLOBSTORE_OFF_HEAP_USED_PERCENT, time, 0.2, tags);
+            report(app.reporter, SystemMetrics.SPACE_BLOBSTORE_OFF_HEAP_USED_BYTES_TOTAL, time, 1000, tags);
+            report(app.reporter, SystemMetrics.SPACE_BLOBSTORE_CACHE_HIT_PERCENT, time, 0.75, tags);
         }
     }
 
@@ -107,12 +86,11 @@ class WebAppTest {
         feeder.shutdownNow();
         feeder.awaitTermination(5, TimeUnit.SECONDS);
         events.close();
-        jetty.stop();
-        rest.stop(0);
+        app.stop();
     }
 
     private static HttpResponse<String> get(String path) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + UiTestSupport.port(jetty) + path)).build(),
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + app.port() + path)).build(),
                 HttpResponse.BodyHandlers.ofString());
     }
 
@@ -206,8 +184,13 @@ class WebAppTest {
         assertEquals(2850, point.get("ramBytes").getAsLong());
         assertEquals(0.5, point.get("ramPercent").getAsDouble(), 1e-6);
         // Each new point is newer than what this client already has.
-        JsonObject next = events.await("services-stats", data -> true, TIMEOUT);
-        assertTrue(next.get("timestamp").getAsLong() > last);
+        long next = events.await("services-stats", data -> true, TIMEOUT).get("timestamp").getAsLong();
+        events.await("services-stats", data -> data.get("timestamp").getAsLong() > next, TIMEOUT);
+        long previous = last;
+        for (JsonObject stats : events.all("services-stats")) {
+            assertTrue(stats.get("timestamp").getAsLong() > previous);
+            previous = stats.get("timestamp").getAsLong();
+        }
     }
 
     @Test
@@ -265,6 +248,6 @@ class WebAppTest {
 
     @Test
     void metricsDbServer() {
-        assertTrue(Files.exists(home.resolve("work/db/metricsdb.script")));
+        assertTrue(Files.exists(app.home.resolve("work/db/metricsdb.script")));
     }
 }
