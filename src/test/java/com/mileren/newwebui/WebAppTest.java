@@ -68,7 +68,7 @@ class WebAppTest {
         for (int partition = 1; partition <= 2; partition++) {
             Object[] tags = {"host", "host-a", "pid", partition == 1 ? "4312" : "4314", "pu_name", "mx-space-pu", "pu_instance_id", String.valueOf(partition),
                     "space_name", "mx-space", "space_instance_id", "mx-space~" + partition, "space_active", true};
-            report(app.reporter, SystemMetrics.SPACE_OPERATIONS_READ_TOTAL, time, partition * 10 * (time / 1000 % 100000), tags);
+            report(app.reporter, SystemMetrics.SPACE_OPERATIONS_READ_TOTAL, time, partition * 10 * (time / 1000), tags);
             report(app.reporter, SystemMetrics.SPACE_REPLICATION_REDO_LOG_USED_PERCENT, time, 0.1, tags);
             report(app.reporter, SystemMetrics.SPACE_TP_WRITE, time, 10, tags);
             report(app.reporter, SystemMetrics.SPACE_TP_READ, time, 4, tags);
