@@ -13,12 +13,12 @@ JETTY_VERSION=9.4.58.v20250814
 mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 CP="target/classes:$(cat target/classpath.txt)"
 STANDIN="-Dcom.mileren.manager.servers=localhost -Dcom.mileren.manager.admin-rest.port=8090"
-trap 'kill $(jobs -p) 2>/dev/null' EXIT
+trap 'kill $(jobs -p) 2>/dev/null || true' EXIT
 
 case "${1:-}" in
   dev)
     # MyMain finds this checkout at <projectDir>/xap-tools/xap-new-webui.
-    mkdir -p target/dev/xap-tools target/dev/home
+    mkdir -p target/dev/xap-tools target/dev/home/config/ui
     ln -sfn "$PWD" target/dev/xap-tools/xap-new-webui
     java -cp "$CP" org.hsqldb.server.Server --address 127.0.0.1 --port 9101 \
         --database.0 file:target/dev/db/metricsdb --dbname.0 metricsdb --silent true &
