@@ -10,28 +10,27 @@ import java.util.List;
 public class MetricRegistry {
 
     private final String name;
-    private final List<String> names = new ArrayList<>();
-    private final List<MetricTags> tags = new ArrayList<>();
-    private final List<LongCounter> counters = new ArrayList<>();
+    private final List<Registration> registrations = new ArrayList<>();
 
     public MetricRegistry(String name) {
         this.name = name;
     }
 
     public synchronized void register(String metricName, MetricTags metricTags, LongCounter counter) {
-        names.add(metricName);
-        tags.add(metricTags);
-        counters.add(counter);
+        registrations.add(new Registration(metricName, metricTags, counter));
     }
 
     /**
      * Every registered metric's current value with its tags, stamped with the given time.
      */
     public synchronized MetricRegistrySnapshot snapshot(long timestamp) {
-        List<MetricRegistrySnapshot.Sample> samples = new ArrayList<>(counters.size());
-        for (int i = 0; i < counters.size(); i++) {
-            samples.add(new MetricRegistrySnapshot.Sample(names.get(i), tags.get(i), counters.get(i).getCount()));
+        List<MetricRegistrySnapshot.Sample> samples = new ArrayList<>(registrations.size());
+        for (Registration registration : registrations) {
+            samples.add(new MetricRegistrySnapshot.Sample(registration.metricName(), registration.tags(), registration.counter().getCount()));
         }
         return new MetricRegistrySnapshot(timestamp, samples);
+    }
+
+    private record Registration(String metricName, MetricTags tags, LongCounter counter) {
     }
 }

@@ -17,10 +17,11 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -52,7 +53,7 @@ public class HsqlDbReporter implements MetricReporter {
     @Override
     public synchronized void report(List<MetricRegistrySnapshot> snapshots) {
         try {
-            Map<SystemMetrics, PreparedStatement> batches = new LinkedHashMap<>();
+            Set<PreparedStatement> batches = new LinkedHashSet<>();
             for (MetricRegistrySnapshot snapshot : snapshots) {
                 Timestamp time = new Timestamp(snapshot.getTimestamp());
                 for (MetricRegistrySnapshot.Sample sample : snapshot.getSamples()) {
@@ -75,10 +76,10 @@ public class HsqlDbReporter implements MetricReporter {
                         insert.setNull(TAG_COLUMNS.length + 3, Types.BOOLEAN);
                     }
                     insert.addBatch();
-                    batches.put(metric, insert);
+                    batches.add(insert);
                 }
             }
-            for (PreparedStatement insert : batches.values()) {
+            for (PreparedStatement insert : batches) {
                 insert.executeBatch();
             }
         } catch (SQLException e) {
