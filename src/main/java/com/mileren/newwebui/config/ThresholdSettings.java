@@ -26,6 +26,7 @@ public class ThresholdSettings {
 
     private final Properties properties;
     private WatchKey watchKey;
+    private WatchService watchService;
 
     public ThresholdSettings(Properties properties) {
         this.properties = properties;
@@ -120,7 +121,7 @@ public class ThresholdSettings {
         // reload, not only thresholds.properties.
         final Path path = getConfigFilePath().getParent();
         try {
-            final WatchService watchService = path.getFileSystem().newWatchService();
+            watchService = path.getFileSystem().newWatchService();
             watchKey = path.register(watchService, StandardWatchEventKinds.ENTRY_MODIFY);
         } catch (IOException ioe) {
             logger.log(Level.WARNING, "Failed to register for change events on path: " + path + ", caught: " + ioe);
@@ -131,6 +132,11 @@ public class ThresholdSettings {
         if (watchKey != null) {
             logger.fine("Unregister for configuration file modification");
             watchKey.cancel();
+            try {
+                watchService.close();
+            } catch (IOException ioe) {
+                logger.log(Level.WARNING, "Failed to close the watch service, caught: " + ioe);
+            }
         }
     }
 

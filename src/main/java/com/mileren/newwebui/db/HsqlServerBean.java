@@ -169,7 +169,7 @@ public class HsqlServerBean implements Closeable {
                     try {
                         connection.close();
                     } catch (SQLException ex) {
-                        _logger.fine("Failed to close connection: " + e);
+                        _logger.fine("Failed to close connection: " + ex);
                     }
                 }
             }
@@ -210,9 +210,7 @@ public class HsqlServerBean implements Closeable {
         private final Map<SystemMetrics, String> queries;
 
         DeleteTask(Duration retainDuration) {
-            // toMinutes truncates: PT10M gives 600 s, but PT90S gives 60 s and anything under a
-            // minute gives 0.
-            this.retainInSeconds = retainDuration.toMinutes() * 60;
+            this.retainInSeconds = retainDuration.getSeconds();
             this.queries = new LinkedHashMap<>();
             // Deletes rows older than now minus retainInSeconds. Each run removes at most 10000
             // rows per table, so a larger backlog drains over later runs.

@@ -110,6 +110,10 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
     private AtomicBoolean isMetricsPollingFromDbInvoked = new AtomicBoolean(false);
     private Map<String, ExtendedProcessingUnitWrapper> servicesMap = null;
     private Map<String, ExtendedSpaceWrapper> spacesMap = null;
+    /**
+     * The pollers' schedulers, shut down in destroy.
+     */
+    private final List<ScheduledExecutorService> schedulers = Collections.synchronizedList(new ArrayList<>());
 
     private static final int GS_SERVICES_LIFECYCLE_TIMEOUT_IN_SECONDS = 3;
 
@@ -276,6 +280,7 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
     {
         // Counterpart of the registration in postConstruct.
         thresholdSettings.unRegisterWatchForModifications();
+        schedulers.forEach(ScheduledExecutorService::shutdownNow);
     }
     /**
      * Retrieve all existing services and send event
@@ -1222,7 +1227,7 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
                                 // the service was not updated but instances may be changed -> get them
                                 if (servicesMap.containsKey(serviceName)) {
                                     ExtendedProcessingUnitWrapper existingServiceWrapper = servicesMap.get(serviceName);
-                                    existingServiceWrapper.updateWrappers(existingServiceWrapper);
+                                    existingServiceWrapper.updateWrappers(extendedProcessingUnitWrapper);
                                 }
                             }
                         }
@@ -1280,6 +1285,7 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
         };
 
         ScheduledExecutorService scheduledExecutorService =  Executors.newSingleThreadScheduledExecutor();
+        schedulers.add(scheduledExecutorService);
         // First run after 3 seconds, then every GS_SERVICES_LIFECYCLE_TIMEOUT_IN_SECONDS seconds.
         // The single-thread executor keeps runs of this task from overlapping, but it runs in
         // parallel with the spaces and metrics tasks.
@@ -1471,6 +1477,7 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
         };
 
         ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+        schedulers.add(scheduledExecutorService);
         // Same schedule as the services task, on its own thread.
         scheduledExecutorService.scheduleAtFixedRate(spacesFetchTask, 3, GS_SERVICES_LIFECYCLE_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS);
 
@@ -1849,6 +1856,7 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
         };
 
         ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+        schedulers.add(scheduledExecutorService);
         // First run after 5 seconds, then every 5 seconds; the body catches Throwable so the
         // schedule keeps running.
         scheduledExecutorService.scheduleAtFixedRate(metricsFetchTask, 5, 5, TimeUnit.SECONDS);
