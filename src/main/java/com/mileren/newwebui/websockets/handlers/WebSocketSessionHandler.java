@@ -1394,10 +1394,6 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
                                     instancesRamUtilizationMap.put(spaceName,
                                             extendedSpaceWrapper.getRamUtilization());
                                 }
-                            } else {
-                                if (spacesMap.containsKey(spaceName)) {
-                                    ExtendedSpaceWrapper wrapper = spacesMap.get(spaceName);
-                                }
                             }
                         }
                     }
@@ -1509,7 +1505,6 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
     private Map<String, Number> getInstanceRamUtilizationForPrimaryInstancesOnly(Map<String, Number> instancesAvgUtilization,
                                                                                  Set<String> primarySpaceInstancesIds) {
         Map<String, Number> retValue = new HashMap<>();
-        Collection<Number> values = instancesAvgUtilization.values();
         for (String primarySpaceInstanceId : primarySpaceInstancesIds) {
             retValue.put(primarySpaceInstanceId, instancesAvgUtilization.get(primarySpaceInstanceId));
         }
@@ -2888,7 +2883,7 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
                 // Requires a Jetty-backed Spring session; any other WebSocketSession
                 // implementation makes this cast throw.
                 JettyWebSocketSession jettyWebSocketSession = (JettyWebSocketSession) session;
-                Session nativeSession = (Session)jettyWebSocketSession.getNativeSession();
+                Session nativeSession = jettyWebSocketSession.getNativeSession();
                 // A session that closed but is still registered is skipped silently, with no error
                 // logged.
                 if (nativeSession.isOpen()) {
