@@ -1286,10 +1286,10 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
 
         ScheduledExecutorService scheduledExecutorService =  Executors.newSingleThreadScheduledExecutor();
         schedulers.add(scheduledExecutorService);
-        // First run after 3 seconds, then every GS_SERVICES_LIFECYCLE_TIMEOUT_IN_SECONDS seconds.
+        // First run after GS_SERVICES_LIFECYCLE_TIMEOUT_IN_SECONDS seconds, then at that period.
         // The single-thread executor keeps runs of this task from overlapping, but it runs in
         // parallel with the spaces and metrics tasks.
-        scheduledExecutorService.scheduleAtFixedRate(servicesFetchTask, 3, GS_SERVICES_LIFECYCLE_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS);
+        scheduledExecutorService.scheduleAtFixedRate(servicesFetchTask, GS_SERVICES_LIFECYCLE_TIMEOUT_IN_SECONDS, GS_SERVICES_LIFECYCLE_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS);
     }
 
     /**
@@ -1475,7 +1475,7 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
         ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
         schedulers.add(scheduledExecutorService);
         // Same schedule as the services task, on its own thread.
-        scheduledExecutorService.scheduleAtFixedRate(spacesFetchTask, 3, GS_SERVICES_LIFECYCLE_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS);
+        scheduledExecutorService.scheduleAtFixedRate(spacesFetchTask, GS_SERVICES_LIFECYCLE_TIMEOUT_IN_SECONDS, GS_SERVICES_LIFECYCLE_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS);
 
     }
 
